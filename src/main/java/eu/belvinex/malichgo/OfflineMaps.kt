@@ -140,7 +140,7 @@ class OfflineMaps(private val context: Context) {
             if (it.region.id == region.id) {
                 it.copy(
                     complete = status.isComplete,
-                    sizeBytes = status.completedResourceSize,
+                    bytes = status.completedResourceSize,
                     progress = progress,
                     active = active,
                 )

@@ -233,7 +233,7 @@ class OfflineRouting(private val context: Context) {
         }
     }
 
-    fun getGermanySavedCount(): Int = germanyRoutingTiles.count { File(segments, it).isFile }
+    val germanySavedCount: Int get() = germanyRoutingTiles.count { File(segments, it).isFile }
 
     fun downloadGermany() = downloadTiles(germanyRoutingTiles, true)
 
@@ -261,7 +261,7 @@ class OfflineRouting(private val context: Context) {
                 }
 
                 override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                    if (network == wifiNetwork.get() && !capabilities.isRoutingWifi()) connection?.disconnect()
+                    if (network == wifiNetwork.get() && !isRoutingWifi(capabilities)) connection?.disconnect()
                 }
             }
             var callbackRegistered = false
@@ -278,7 +278,7 @@ class OfflineRouting(private val context: Context) {
                         // Without qualifying Wi-Fi, the loop polls once per second. A tile is
                         // retried until it completes or the job is cancelled.
                         val wifi = manager.allNetworks.firstOrNull { network ->
-                            manager.getNetworkCapabilities(network).isRoutingWifi()
+                            isRoutingWifi(manager.getNetworkCapabilities(network))
                         }
                         if (wifi == null) {
                             publish(ticket) {
@@ -292,28 +292,28 @@ class OfflineRouting(private val context: Context) {
                         wifiNetwork.set(wifi)
                         try {
                             transferRoutingTile(
-                                target = File(segments, name),
-                                connect = {
+                                destination = File(segments, name),
+                                open = {
                                     wifi.openConnection(URL("https://brouter.de/brouter/segments4/$name"))
                                         as HttpURLConnection
                                 },
-                                ensureValidNetwork = {
+                                checkAllowed = {
                                     if (isCancelled(ticket)) error("Download pausiert")
-                                    val stillWifi = manager.getNetworkCapabilities(wifi).isRoutingWifi()
+                                    val stillWifi = isRoutingWifi(manager.getNetworkCapabilities(wifi))
                                     if (!stillWifi) error("WLAN unterbrochen")
                                 },
                                 availableBytes = { StatFs(segments.absolutePath).availableBytes },
-                                onProgress = { copied, expected ->
+                                progress = { copied, expected ->
                                     publish(ticket) {
                                         // Multiplying before dividing keeps integer precision. For
                                         // example, 30 000 000 of 120 000 000 bytes gives 25 %.
                                         val percent = 100L * copied / expected
                                         status = "${if (germanyPacket) "Deutschland" else "Routingdaten"} " +
                                             "${index + 1}/${required.size}: $percent % · " +
-                                            "${copied.mapSize()} / ${expected.mapSize()} · nur WLAN"
+                                            "${mapSize(copied)} / ${mapSize(expected)} · nur WLAN"
                                     }
                                 },
-                                onConnection = { connection = it }
+                                connectionChanged = { connection = it }
                             )
                             completed = true
                         } catch (exception: Exception) {
@@ -322,7 +322,7 @@ class OfflineRouting(private val context: Context) {
                             // already saved stay on disk.
                             if (isCancelled(ticket)) return@execute
                             // Do not treat an ordinary network handover as a hard error.
-                            if (!manager.getNetworkCapabilities(wifi).isRoutingWifi()) continue
+                            if (!isRoutingWifi(manager.getNetworkCapabilities(wifi))) continue
                             throw exception
                         }
                     }

@@ -56,7 +56,7 @@ fun RoutePreferencesDialog(
                     }
                 }
 
-                // The slider writes speedOverride, rounded to a whole number, on every move, even
+                // The slider writes planningSpeed, rounded to a whole number, on every move, even
                 // if the user only touches it.
                 val speed = draft.speed(profile == "Fahrrad")
                 Text("Planungsgeschwindigkeit: $speed km/h")
@@ -64,7 +64,7 @@ fun RoutePreferencesDialog(
                 // makes 26 stops, 1 km/h apart; for 2..8 with 5 steps, 7 stops, also 1 km/h apart.
                 Slider(
                     value = speed.toFloat(),
-                    onValueChange = { draft = draft.copy(speedOverride = it.roundToInt()) },
+                    onValueChange = { draft = draft.copy(planningSpeed = it.roundToInt()) },
                     valueRange = if (profile == "Fahrrad") 5f..30f else 2f..8f,
                     steps = if (profile == "Fahrrad") 24 else 5
                 )
