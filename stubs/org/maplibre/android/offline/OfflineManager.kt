@@ -78,12 +78,7 @@ class OfflineManager private constructor(private val file: File) {
     }
 
     companion object {
-        private var instance: OfflineManager? = null
-
-        /** One store per app files folder. */
-        @JvmStatic fun getInstance(context: Context): OfflineManager {
-            val file = File(context.filesDir, "maplibre-offline.json")
-            return instance?.takeIf { it.file == file } ?: OfflineManager(file).also { instance = it }
-        }
+        /** A store over the app's region file; its callbacks go to the current main looper. */
+        @JvmStatic fun getInstance(context: Context) = OfflineManager(File(context.filesDir, "maplibre-offline.json"))
     }
 }

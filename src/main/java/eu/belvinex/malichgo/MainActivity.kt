@@ -440,7 +440,7 @@ class MainActivity : ComponentActivity() {
                     if (routing.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                     if (routing.missingTiles.isNotEmpty()) OutlinedButton({ dialog = "routing" }) { Text("Routingdaten laden") }
                     if (info.isNotEmpty()) Text(info, style = MaterialTheme.typography.bodySmall)
-                    if (RecordingState.active || RecordingState.points.isNotEmpty()) Text(RecordingState.message)
+                    Text(RecordingState.message, style = MaterialTheme.typography.bodySmall)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         if (routing.route != null && !NavigationState.active) Button(::startNavigation) { Text("Navigation starten") }
                         if (routing.route != null) OutlinedButton({ openAccount(routeForWebsite(routing.route!!, via)) }) { Text("Route ins Konto") }
