@@ -184,7 +184,7 @@ class AccountActivity : ComponentActivity() {
 
     private fun onAccountLoaded(account: Any?) {
         val next = account as JSONObject
-        // Must be computed before setUserId replaces the stored id.
+        // Must be computed before userId is replaced.
         val accountChanged = userId != next.getInt("id")
         userId = (next.getInt("id")); name = (next.getString("name"))
         tours = next.getJSONArray("tours")

@@ -52,6 +52,16 @@ class RulesTest {
         assertTrue(runCatching { transfer(File(context.filesDir, "E0_N0.rd5")) }.exceptionOrNull()!!.message!!.contains("HTTP 404"))
     }
 
+    @Test fun downloadWithoutWifiWaitsWithItsPausedStatus() {
+        val routing = OfflineRouting(context)
+        routing.calculate(RoutePoint(50.5, 7.5, null), RoutePoint(50.51, 7.5, null), "Fahrrad")
+        routing.download()
+        repeat(100) { if (!routing.status.startsWith("Download pausiert")) { Thread.sleep(20); org.robolectric.shadows.ShadowLooper.idleMainLooper() } }
+        assertEquals("Download pausiert · wartet auf WLAN. Lass Malichgo geöffnet oder setze später fort.", routing.status)
+        assertTrue(routing.busy)
+        routing.close()
+    }
+
     @Test fun routingNetworkNeedsValidatedWifiWithoutCellular() {
         assertTrue(routingNetworkAllowed(true, false, true, true))
         assertFalse(routingNetworkAllowed(true, true, true, true))
