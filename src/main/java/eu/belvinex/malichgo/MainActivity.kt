@@ -417,7 +417,8 @@ class MainActivity : ComponentActivity() {
             }
             refreshRouteView()
         }
-        LaunchedEffect(routing.busy || offline.maps.any { it.active }) { updateScreenOn(routing.busy || offline.maps.any { it.active }) }
+        val downloading = routing.busy || offline.maps.any { it.active }
+        LaunchedEffect(downloading) { updateScreenOn(downloading) }
         LaunchedEffect(NavigationState.lastPosition) { centerOnLastPosition() }
         LaunchedEffect(Unit) { restoreNavigationRoute() }
         LaunchedEffect(NavigationState.active) {
