@@ -106,7 +106,8 @@ class MainActivity : ComponentActivity() {
             routing.importRoute(route)
             start = LatLng(route.points.first().latitude, route.points.first().longitude)
             goal = LatLng(route.points.last().latitude, route.points.last().longitude)
-            via = emptyList(); profile = route.profile
+            via = GpxPath(route.profile, route.points).viaPoints()
+            profile = route.profile; preferences = RoutePreferences.load(this, profile)
             saveDraft(); drawDraft()
         }.onFailure { info = it.message ?: "Die Route aus dem Konto konnte nicht gelesen werden." }
     }
@@ -136,6 +137,7 @@ class MainActivity : ComponentActivity() {
             (start ?: NavigationState.lastPosition?.let { LatLng(it.latitude, it.longitude) })?.let { ready.moveCamera(CameraUpdateFactory.newLatLngZoom(it, 12.0)) }
             drawDraft(); drawRoute()
         }
+        if (NavigationState.active) prepareSpeech()
         if (NavigationState.active || RecordingState.active) listen()
         setContent { MalichgoTheme { MapScreen() } }
     }
@@ -246,7 +248,7 @@ class MainActivity : ComponentActivity() {
     private fun openGpx(uri: Uri) {
         runCatching { contentResolver.openInputStream(uri)!!.use(GpxImport::read) }
             .onSuccess { if (it.size == 1) importGpx(it.first()) else gpxChoices = it }
-            .onFailure { info = it.message ?: "Die GPX-Datei konnte nicht gelesen werden." }
+            .onFailure { info = (it as? IllegalArgumentException)?.message ?: "Die GPX-Datei konnte nicht gelesen werden." }
     }
 
     private fun importGpx(path: GpxPath) {
@@ -286,10 +288,12 @@ class MainActivity : ComponentActivity() {
         NavigationState.remaining = route.distance.toDouble()
         progress = RouteProgress(route.points)
         spoken = null
-        if (speech == null) speech = OfflineSpeech(this) { NavigationState.speechStatus = it }
+        prepareSpeech()
         gpsWatch.restart(SystemClock.elapsedRealtime())
         listen()
     }
+
+    private fun prepareSpeech() { if (speech == null) speech = OfflineSpeech(this) { NavigationState.speechStatus = it } }
 
     private fun stopNavigation() {
         NavigationState.active = false
@@ -330,9 +334,11 @@ class MainActivity : ComponentActivity() {
         NavigationState.speed = if (location.hasSpeed()) location.speed * 3.6 else 0.0
         gpsWarning = gpsWatch.warning(now, NavigationState.paused)
         val route = NavigationState.route ?: return
-        val tracker = progress ?: return
         if (NavigationState.paused) return
-        val projection = tracker.update(point)
+        // After the activity is recreated, a new tracker looks for the fix along the whole route until it lies on it.
+        val tracker = progress ?: RouteProgress(route.points)
+        val projection = tracker.update(point, if (progress == null) tracker.total else 200.0)
+        if (projection.distance <= 40.0) progress = tracker
         NavigationState.remaining = (tracker.total - tracker.progress).coerceAtLeast(0.0)
         val next = route.instructions.firstOrNull { it.index in tracker.lengths.indices && tracker.lengths[it.index] > tracker.progress + 5.0 }
         if (next != null) {
@@ -477,7 +483,7 @@ class MainActivity : ComponentActivity() {
             OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = { Text("Adresse") }, singleLine = true)
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton({ offlineHits = null; offlineStatus = null; online.search(query) }, enabled = !online.searching) { Text("Suchen") }
+            TextButton({ if (query.isNotBlank()) { offlineHits = null; offlineStatus = null }; online.search(query) }, enabled = !online.searching) { Text("Suchen") }
             TextButton(::searchOffline) { Text("Offline suchen") }
         }
         Text(offlineStatus ?: online.status, style = MaterialTheme.typography.bodySmall)

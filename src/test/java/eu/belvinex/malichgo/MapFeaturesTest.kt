@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import eu.belvinex.malichgo.StandIn.context
 import eu.belvinex.malichgo.StandIn.settle
@@ -106,8 +107,11 @@ class MapFeaturesTest {
 
     @Test fun m3OnlineSearchSetsTheStartAndABlankQueryDoesNothing() {
         launch()
+        compose.onNodeWithText("Adresse").performTextInput("Marktstraße 12 Göttingen"); compose.settle()
+        click("Offline suchen")
+        compose.onNodeWithText("Adresse").performTextClearance(); compose.settle()
         click("Suchen")
-        compose.onNodeWithText("Online nach Orten, Straßen und Hausnummern suchen.").assertExists()
+        compose.onNodeWithText("Für die Adresssuche fehlt noch ein Adresspaket", substring = true).assertExists()
         compose.onNodeWithText("Adresse").performTextInput("Marktstraße 12 Göttingen"); compose.settle()
         click("Suchen")
         compose.waitForText("1 Treffer · online")
@@ -203,11 +207,15 @@ class MapFeaturesTest {
         click("GPX öffnen")
         pick(activity, File(context.cacheDir, "notiz.gpx").apply { writeText("<html></html>") })
         compose.onNodeWithText("Bitte wähle eine gültige GPX-Datei.").assertExists()
+        click("GPX öffnen")
+        pick(activity, File(context.cacheDir, "notiz.txt").apply { writeText("Einkaufsliste\nBrot") })
+        compose.onNodeWithText("Die GPX-Datei konnte nicht gelesen werden.").assertExists()
     }
 
     @Test fun m12TourFromTheAccountIsShownOnTheMap() {
+        RoutePreferences(maxDetourPercent = 10).save(context, "Wandern")
         val activity = launch()
-        val route = ComputedRoute(listOf(RoutePoint(50.5, 7.5, 100.0), RoutePoint(50.51, 7.5, 104.0)), 1112, 4, 0.4, "Wandern")
+        val route = ComputedRoute(listOf(RoutePoint(50.5, 7.5, 100.0), RoutePoint(50.505, 7.502, 102.0), RoutePoint(50.51, 7.5, 104.0)), 1112, 4, 0.4, "Wandern")
         File(context.filesDir, "account-import.json").writeText(routeForWebsite(route).toString())
         click("Mein Konto")
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -216,6 +224,10 @@ class MapFeaturesTest {
         compose.onNodeWithText("Gespeicherte Route angezeigt", substring = true).assertExists()
         assertEquals("Wandern", activity.routing.route!!.profile)
         assertEquals(1, activity.map!!.polylines.size)
+        assertEquals("[[50.505,7.502]]", context.getSharedPreferences("route_draft", 0).getString("via", ""))
+        click("Planer anzeigen")
+        click("Routenprofil")
+        compose.onNodeWithText("✓ 10 %").assertExists()
     }
 
     @Test fun m12CalculatedRouteGoesToTheAccountAsNewDraft() {
@@ -231,7 +243,7 @@ class MapFeaturesTest {
     @Test fun m10NavigationGuidesSpeaksWarnsReroutesAndTakesAPhoto() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ShadowTextToSpeech.addVoice(Voice("de-DE", Locale.GERMANY, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, emptySet()))
-        val activity = calculated(50.5 to 7.5, 50.502 to 7.5, 50.502 to 7.503)
+        var activity = calculated(50.5 to 7.5, 50.502 to 7.5, 50.502 to 7.503)
         click("Navigation starten")
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS); compose.settle()
         compose.onNodeWithText("Deutsche Offline-Stimme bereit").assertExists()
@@ -240,6 +252,16 @@ class MapFeaturesTest {
         compose.onNodeWithText("rechts abbiegen", substring = true).assertExists()
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.endsWith("Metern rechts abbiegen"))
         assertTrue(NavigationState.remaining < 300)
+        // The phone is turned: guidance goes on from a fix more than 200 m along the route.
+        controller!!.recreate(); compose.settle()
+        activity = controller!!.get()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS); compose.settle()
+        fix(activity, 50.502, 7.5015)
+        compose.onNodeWithText("Dem Weg zum Ziel folgen", substring = true).assertExists()
+        compose.onNodeWithText("Noch 0,1 km", substring = true).assertExists()
+        fix(activity, 50.502, 7.503)
+        compose.onNodeWithText("⚑  Ziel erreicht").assertExists()
+        assertEquals("Ziel erreicht", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(45)); compose.mainClock.advanceTimeBy(45_000); compose.settle()
         compose.onNodeWithText("GPS-Signal fehlt – Abbiegehinweise pausieren").assertExists()
         fix(activity, 50.5, 7.503)

@@ -185,7 +185,7 @@ class RulesTest {
         val broken = MalichApi { _, _, _, nonce, _, _ -> assertEquals(if (replies.size == 1) "n" else null, nonce); replies.removeFirst() }
         assertEquals("kaputt", runCatching { broken.connect("a=b") }.exceptionOrNull()?.message)
         assertEquals("Bitte melde dich an.", runCatching { broken.list() }.exceptionOrNull()?.message)
-        assertTrue(runCatching { MalichApi().upload(1, "p", "", ByteArray(MalichApi.MAX_PHOTO_BYTES + 1)) }.isFailure)
+        assertTrue(runCatching { MalichApi().upload(1, "p", "", ByteArray(MalichApi.MAX_PHOTO_BYTES + 1)) }.exceptionOrNull() is IllegalArgumentException)
         assertEquals("Bitte gib dein aktuelles Passwort ein.", runCatching { MalichApi().deleteAccount("") }.exceptionOrNull()?.message)
         val route = ComputedRoute(listOf(RoutePoint(50.0, 7.0, null), RoutePoint(50.01, 7.0, 300.0)), 1112, 300, null, "Wandern", originalGpx = true)
         val tour = routeForWebsite(route, listOf(RoutePoint(50.005, 7.0, null)))
