@@ -53,11 +53,11 @@ object GpxImport {
                         ((tag == "trkseg" && parser.depth == trackDepth + 1 && trackDepth > 0) ||
                                 (tag == "rte" && parser.depth == 2)) -> {
                             // Each trkseg starts with the enclosing track's name, so all segments
-                            // of one track share it; a route may overwrite it with its own name
-                            // child.
+                            // of one track share it; a route starts unnamed and takes only its own
+                            // name child.
                             activeDepth = parser.depth
                             sourceType = if (tag == "rte") "rtept" else "trkpt"
-                            pending = mutableListOf(); pathName = trackName
+                            pending = mutableListOf(); pathName = if (tag == "rte") "" else trackName
                         }
                         // A name inside a point is ignored; only the direct name child of trk or
                         // rte is read.

@@ -14,12 +14,15 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import eu.belvinex.malichgo.StandIn.context
@@ -347,8 +350,10 @@ class MapFeaturesTest {
         click("Routenprofil")
         compose.onNodeWithText("Dein Routenprofil · Wandern").assertExists()
         click("10 %")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(7f) }
         click("Speichern")
         assertEquals(10, RoutePreferences.load(context, "Wandern").maxDetourPercent)
+        assertEquals(7, RoutePreferences.load(context, "Wandern").planningSpeed)
         assertEquals(25, RoutePreferences.load(context, "Fahrrad").maxDetourPercent)
         assertEquals("Wandern", context.getSharedPreferences("route_draft", Context.MODE_PRIVATE).getString("profile", ""))
     }

@@ -114,6 +114,9 @@ class RulesTest {
         assertEquals(listOf("GPX-Strecke 1", "Runde"), paths.map { it.name })
         assertEquals(5.0, paths[0].points[0].elevation!!, 0.0)
         assertEquals(2, paths[1].points.size)
+        val named = GpxImport.read(ByteArrayInputStream(("<gpx><trk><name>Tal</name><trkseg><trkpt lat=\"1\" lon=\"2\"/><trkpt lat=\"1.1\" lon=\"2\"/></trkseg></trk>" +
+            "<rte><rtept lat=\"3\" lon=\"4\"/><rtept lat=\"3.1\" lon=\"4\"/></rte></gpx>").toByteArray()))
+        assertEquals(listOf("Tal", "GPX-Strecke 2"), named.map { it.name })
         fun message(text: String) = runCatching { GpxImport.read(ByteArrayInputStream(text.toByteArray())) }.exceptionOrNull()?.message
         assertEquals("GPX-Dateien mit externen Dokumentdefinitionen werden nicht unterstützt.", message("<!DOCTYPE gpx [<!ENTITY x \"y\">]><gpx/>"))
         assertEquals("Die GPX-Datei ist zu stark verschachtelt.", message("<gpx>" + "<a>".repeat(40) + "</a>".repeat(40) + "</gpx>"))
