@@ -11,10 +11,10 @@ import android.os.StatFs
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import ixrelio.router.NavigationHints
-import ixrelio.router.OsmNodeNamed
-import ixrelio.router.RoutingContext
-import ixrelio.router.RoutingEngine
+import btools.router.NavigationHints
+import btools.router.OsmNodeNamed
+import btools.router.RoutingContext
+import btools.router.RoutingEngine
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL

@@ -1,7 +1,7 @@
 package eu.belvinex.malichgo
 
 import android.net.NetworkCapabilities
-import ixrelio.mapaccess.PhysicalFile
+import btools.mapaccess.PhysicalFile
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection

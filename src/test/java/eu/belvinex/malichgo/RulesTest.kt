@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class RulesTest {
     private val segments = File(System.getProperty("malichgo.segments") ?: "target/standin/segments")
 
-    private fun transfer(destination: File, validate: (File) -> Unit = { require(ixrelio.mapaccess.PhysicalFile.checkFileIntegrity(it) == null) { "Routingdatei beschädigt" } }) =
+    private fun transfer(destination: File, validate: (File) -> Unit = { require(btools.mapaccess.PhysicalFile.checkFileIntegrity(it) == null) { "Routingdatei beschädigt" } }) =
         transferRoutingTile(destination, { URL("https://brouter.de/brouter/segments4/${destination.name}").openConnection() as HttpURLConnection },
             {}, { Long.MAX_VALUE }, { _, _ -> }, validate)
 

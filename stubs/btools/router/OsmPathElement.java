@@ -1,5 +1,5 @@
 // Stand-in for a node of the routing engine's track (not served by any registry).
-package ixrelio.router;
+package btools.router;
 
 public final class OsmPathElement {
   public static final short NO_ELEVATION = Short.MIN_VALUE;

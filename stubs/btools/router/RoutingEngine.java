@@ -3,9 +3,9 @@
 // folder, the waypoints are joined by straight lines sampled about every 50 m, node elevations
 // come from the areas of the segment files (see PhysicalFile), distance and ascent are counted,
 // and a voice hint is given where the line turns at a via point. It knows no roads.
-package ixrelio.router;
+package btools.router;
 
-import ixrelio.mapaccess.PhysicalFile;
+import btools.mapaccess.PhysicalFile;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;

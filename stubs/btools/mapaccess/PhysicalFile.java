@@ -5,7 +5,7 @@
 // Each area gives the nodes inside it an elevation: ELEVATION metres at its south-west corner,
 // rising RISE_NORTH metres per km northward and RISE_EAST per km eastward. Nodes in no area have
 // no elevation. Lines starting with # are comments.
-package ixrelio.mapaccess;
+package btools.mapaccess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

@@ -1,5 +1,5 @@
 // Stand-in for the routing engine's result (not served by any registry).
-package ixrelio.router;
+package btools.router;
 
 import java.util.ArrayList;
 import java.util.List;

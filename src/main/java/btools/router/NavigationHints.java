@@ -1,4 +1,4 @@
-package ixrelio.router;
+package btools.router;
 
 public final class NavigationHints {
   /**
