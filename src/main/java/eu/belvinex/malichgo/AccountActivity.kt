@@ -186,10 +186,10 @@ class AccountActivity : ComponentActivity() {
         val next = account as JSONObject
         // Must be computed before userId is replaced.
         val accountChanged = userId != next.getInt("id")
-        userId = (next.getInt("id")); name = (next.getString("name"))
+        userId = next.getInt("id"); name = next.getString("name")
         tours = next.getJSONArray("tours")
-        getSharedPreferences("malich_identity",0).edit().putInt("id",userId).putString("name",name).apply()
-        android.webkit.CookieManager.getInstance().flush()
+        getSharedPreferences("malich_identity", MODE_PRIVATE).edit().putInt("id",userId).putString("name",name).apply()
+        CookieManager.getInstance().flush()
         if (accountChanged) {
             // Clearing the draft first makes the persist inside select a no-op, so the previous
             // account's draft isn't written out.
@@ -207,7 +207,7 @@ class AccountActivity : ComponentActivity() {
         persist()
         remotePhoto = null
         remotePhotoId = 0
-        if (!tour.has("_localId")) tour.put("_localId", java.util.UUID.randomUUID().toString())
+        if (!tour.has("_localId")) tour.put("_localId", UUID.randomUUID().toString())
         draft = tour
         tourTitle = tour.optString("title")
         report = tour.optString("report")
@@ -223,7 +223,7 @@ class AccountActivity : ComponentActivity() {
         val route = runCatching { JSONObject(incoming.readText()) }.getOrNull() ?: return
         // With navigationPhoto set, the incoming _localId is kept so an existing draft can be
         // resumed; otherwise a fresh id makes the route a separate draft.
-        val localId = if (navigationPhoto) route.optString("_localId") else java.util.UUID.randomUUID().toString()
+        val localId = if (navigationPhoto) route.optString("_localId") else UUID.randomUUID().toString()
         route.put("_localId", localId)
         val existing = File(directory, "draft-$localId.json")
         val tour = when {
@@ -408,9 +408,8 @@ class AccountActivity : ComponentActivity() {
     private fun processPhoto(uri: Uri) {
         // Without a coordinate the photo isn't kept, so it is never tied to a guessed
         // waypoint.
-        val fallback = pendingCoordinate ?: return
-        val captionText = caption
-        processPhoto(uri, captionText, fallback)
+        val position = pendingCoordinate ?: return
+        processPhoto(uri, caption, position)
         photoMenu = false
     }
 
@@ -612,23 +611,21 @@ class AccountActivity : ComponentActivity() {
                 requireAccount()
                 api.deleteAccount(password)
                 val directory = File(noBackupFilesDir, "account-$id")
-                val cleaned =
-                    runCatching {
-                        // The folder must resolve to a direct child of noBackupFilesDir before
-                        // anything is deleted. A failed check or any exception yields false.
-                        check(directory.canonicalFile.parentFile == noBackupFilesDir.canonicalFile)
-                        var complete = true
-                        // The deletion is called before && complete, so every later file is still
-                        // tried after an earlier one fails.
-                        if (directory.exists()) complete = directory.deleteRecursively() && complete
-                        listOf("account-incoming.json", "account-import.json", "navigation.json").forEach { file ->
-                            val target = File(filesDir, file)
-                            if (target.exists()) complete = target.delete() && complete
-                        }
-                        if (cameraFile.exists()) complete = cameraFile.delete() && complete
-                        complete
-                    }.getOrDefault(false)
-                cleaned
+                runCatching {
+                    // The folder must resolve to a direct child of noBackupFilesDir before
+                    // anything is deleted. A failed check or any exception yields false.
+                    check(directory.canonicalFile.parentFile == noBackupFilesDir.canonicalFile)
+                    var complete = true
+                    // The deletion is called before && complete, so every later file is still
+                    // tried after an earlier one fails.
+                    if (directory.exists()) complete = directory.deleteRecursively() && complete
+                    listOf("account-incoming.json", "account-import.json", "navigation.json").forEach { file ->
+                        val target = File(filesDir, file)
+                        if (target.exists()) complete = target.delete() && complete
+                    }
+                    if (cameraFile.exists()) complete = cameraFile.delete() && complete
+                    complete
+                }.getOrDefault(false)
             },
             { cleaned ->
                 draft = null
@@ -704,7 +701,7 @@ class AccountActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = { hidePublishConfirm() },
                 confirmButton = { publishConfirmButton() },
-                dismissButton = { publishConfirmDialogButton() },
+                dismissButton = { publishCancelButton() },
                 title = { PublishTitle() },
                 text = { PublishText() },
             )
@@ -721,8 +718,8 @@ class AccountActivity : ComponentActivity() {
         if (deleteConfirm) {
             AlertDialog(
                 onDismissRequest = { resetDeleteConfirm() },
-                confirmButton = { deleteButton() },
-                dismissButton = { resetButton() },
+                confirmButton = { deleteConfirmButton() },
+                dismissButton = { deleteCancelButton() },
                 title = { DeleteConfirmTitle() },
                 text = { accountDeleteContent() }
             )
@@ -748,7 +745,7 @@ class AccountActivity : ComponentActivity() {
         )
     }
 
-    private fun createLoginWeb(it: Context): WebView {
+    private fun createLoginWeb(context: Context): WebView {
         return createWeb()
     }
 
@@ -831,20 +828,20 @@ class AccountActivity : ComponentActivity() {
         Text(tour.getString("title") + " · " + if (tour.optString("visibility") == "public") "öffentlich" else "privat")
     }
 
-    private fun onTitleChange(it: String) {
+    private fun onTitleChange(value: String) {
         // The cap is applied before persisting, so at most 160 characters are stored; the same
         // pattern holds for description (5000) and report (20000).
-        tourTitle = it.take(160)
+        tourTitle = value.take(160)
         persist()
     }
 
-    private fun onDescriptionChange(it: String) {
-        description = it.take(5000)
+    private fun onDescriptionChange(value: String) {
+        description = value.take(5000)
         persist()
     }
 
-    private fun onReportChange(it: String) {
-        report = it.take(20000)
+    private fun onReportChange(value: String) {
+        report = value.take(20000)
         persist()
     }
 
@@ -873,9 +870,9 @@ class AccountActivity : ComponentActivity() {
         Text("Ohne aktuellen GPS-Fix: ${points.getJSONObject(pointIndex.coerceAtMost(points.length() - 1)).optString("name")}. Antippen zum Wechseln.")
     }
 
-    private fun onCaptionChange(it: String) {
+    private fun onCaptionChange(value: String) {
         // Unlike the other text fields, the caption is not persisted on each change.
-        caption = it.take(200)
+        caption = value.take(200)
     }
 
     private fun onPhotograph() {
@@ -915,7 +912,7 @@ class AccountActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun publishConfirmDialogButton() {
+    private fun publishCancelButton() {
         TextButton(onClick = { publishConfirm = false }) { Text("Abbrechen") }
     }
 
@@ -993,14 +990,14 @@ class AccountActivity : ComponentActivity() {
 
 
 @Composable
-    private fun deleteButton() = TextButton(
+    private fun deleteConfirmButton() = TextButton(
         {deleteAccount()},
         enabled = deletionUnderstood && deletePassword.isNotEmpty() && !busy,
         content = {Text("Konto löschen")},
     )
 
     @Composable
-    private fun resetButton() = TextButton(
+    private fun deleteCancelButton() = TextButton(
         {deleteConfirm = false; deletePassword = ""; deletionUnderstood = false},
         content = {Text("Abbrechen")},
     )
