@@ -1,7 +1,5 @@
 package eu.belvinex.malichgo
 
-import kotlin.text.Charsets
-
 /**
  * text() decodes UTF-8 on every call; invalid bytes become replacement characters.
  */

@@ -118,7 +118,7 @@ class OfflineRouting(private val context: Context) {
                 } else {
                     (0..2).map { 0.0 to it } + listOf(1.0 to 0, 0.5 to 0, 0.2 to 0)
                 }
-                var nearestBelowPreferredHeight: ComputedRoute? = null
+                var leastSteepPreview: ComputedRoute? = null
                 for ((weight, alternative) in attempts) {
                     // Once a reference exists, the remaining weight-0.0 alternatives are skipped.
                     if (weight == 0.0 && best != null) continue
@@ -179,9 +179,9 @@ class OfflineRouting(private val context: Context) {
                         if (maxGradient > preferences.maximumGrade) {
                             // Keeps the least steep route over the limit as the fallback preview.
                             // It is marked false and carries the user's maximum grade.
-                            if (nearestBelowPreferredHeight == null ||
-                                maxGradient < nearestBelowPreferredHeight.maximumGrade!!
-                            ) nearestBelowPreferredHeight = ComputedRoute(geometry, track.distance, track.ascend, maxGradient, profile, false, guidance, preferences.maximumGrade)
+                            if (leastSteepPreview == null ||
+                                maxGradient < leastSteepPreview.maximumGrade!!
+                            ) leastSteepPreview = ComputedRoute(geometry, track.distance, track.ascend, maxGradient, profile, false, guidance, preferences.maximumGrade)
                             publish(ticket) { status = "Eine Strecke überschreitet ${preferences.maximumGrade} %. Alternative wird gesucht …" }
                             continue
                         }
@@ -214,7 +214,7 @@ class OfflineRouting(private val context: Context) {
                 // preview is shown, which may be null.
                 publish(ticket) {
                     busy = false
-                    route = best ?: nearestBelowPreferredHeight
+                    route = best ?: leastSteepPreview
                     status = when {
                         best != null -> "Kurze Vergleichsstrecke gewählt: Deine Wünsche würden die Umweggrenze überschreiten."
                         else -> "Vorschau: Keine der drei geprüften Varianten hält ${preferences.maximumGrade} % ein. Orange zeigt die Strecke, Rot die zu steilen Anstiege. Diese Route erfüllt deine Vorgabe nicht."
